@@ -1,8 +1,10 @@
 package com.nornelio.absphotoeditor;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.percent.PercentRelativeLayout;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -108,6 +110,36 @@ public class PhotoEditorFragment extends Fragment {
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showEditor();
+            }
+        });
+
+        btnGallery.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                getActivity().startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
+            }
+        });
+
+        btnNext.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showEditor();
+            }
+        });
+
+        btnAccept.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).picture = showEnd();
+            }
+        });
+
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).save();
+            }
+        });
+
+        btnShare.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).share();
             }
         });
 
