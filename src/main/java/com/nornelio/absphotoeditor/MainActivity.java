@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The start: shows PhotoEditorFragment, takes the picked photo, saves and shares the finished
@@ -62,10 +62,10 @@ public class MainActivity extends FragmentActivity implements UnityAd.UnityAdCal
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                editor.setImage(BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData())));
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                editor.setImage(BitmapFactory.decodeStream(in));
                 editor.showNext();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
