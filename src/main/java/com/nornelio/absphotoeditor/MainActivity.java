@@ -26,7 +26,7 @@ public class MainActivity extends FragmentActivity implements UnityAd.UnityAdCal
     public int displayW, displayH;
     public int currentCategory, currentItem;
     public Bitmap picture;
-    private PhotoEditorFragment editor;
+    PhotoEditorFragment editor;
     UnityAd unityAd;
 
     public static MainActivity GetInstance() {

@@ -167,6 +167,7 @@ public class PhotoEditorFragment extends Fragment {
 
 
         String idName = "";
+        categories.clear();
         // Builds category 1 ("man") and category 2 ("woman") in that order. Their list positions 0
         // and 1 are the indexes that catClick and the lock keys use.
         for (int i = 1; i <= 2; i++) {

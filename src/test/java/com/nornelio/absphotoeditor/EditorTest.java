@@ -159,6 +159,9 @@ public class EditorTest {
         assertEquals(2, ((LinearLayout) view(R.id.btm_categories_icons)).getChildCount());
         assertTrue(shown(R.id.btm_categories) && shown(R.id.btn_accept) && shown(R.id.btm_bg));
         assertFalse(shown(R.id.btm_photo));
+        View again = activity.editor.onCreateView(activity.getLayoutInflater(), null, null);
+        tap(again.findViewById(R.id.btn_next));
+        assertEquals(2, ((LinearLayout) again.findViewById(R.id.btm_categories_icons)).getChildCount());
     }
 
     @Test
@@ -258,8 +261,6 @@ public class EditorTest {
         assertEquals(100, f.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.man_1, 10, 51).getWidth());
     }
 
-    // The finished picture: accept, save, share.
-
     Bitmap accept() {
         addOverlay();
         click(R.id.btn_accept);
@@ -305,8 +306,6 @@ public class EditorTest {
         assertEquals("content", uri.getScheme());
         assertSameSize(picture, BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri)));
     }
-
-    // Locked items and the rewarded video.
 
     /** Taps the third woman item, locked at the start. */
     void tapLocked() {
