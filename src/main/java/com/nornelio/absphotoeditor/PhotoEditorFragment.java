@@ -59,26 +59,26 @@ public class PhotoEditorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo_editor, container, false);
 
-        imageEditor = (ImageOverlay) rootView.findViewById(R.id.img_overlay);
-        imagePhoto = (ImageView) rootView.findViewById(R.id.img_photo);
+        imageEditor = rootView.findViewById(R.id.img_overlay);
+        imagePhoto = rootView.findViewById(R.id.img_photo);
 
-        btnFlip = (ImageView) rootView.findViewById(R.id.btn_flip);
-        btnDelete = (ImageView) rootView.findViewById(R.id.btn_delete);
-        btnTransparent = (ImageView) rootView.findViewById(R.id.btn_transparent);
-        btnGallery = (ImageView) rootView.findViewById(R.id.btn_gallery);
-        btnNext = (PercentRelativeLayout) rootView.findViewById(R.id.btn_next);
-        btnShare = (ImageView) rootView.findViewById(R.id.btn_share);
-        btnSave = (ImageView) rootView.findViewById(R.id.btn_save);
-        btnAccept = (ImageView) rootView.findViewById(R.id.btn_accept);
-        btnClose = (ImageView) rootView.findViewById(R.id.btn_icons_close);
+        btnFlip = rootView.findViewById(R.id.btn_flip);
+        btnDelete = rootView.findViewById(R.id.btn_delete);
+        btnTransparent = rootView.findViewById(R.id.btn_transparent);
+        btnGallery = rootView.findViewById(R.id.btn_gallery);
+        btnNext = rootView.findViewById(R.id.btn_next);
+        btnShare = rootView.findViewById(R.id.btn_share);
+        btnSave = rootView.findViewById(R.id.btn_save);
+        btnAccept = rootView.findViewById(R.id.btn_accept);
+        btnClose = rootView.findViewById(R.id.btn_icons_close);
 
-        btmPhoto = (PercentRelativeLayout) rootView.findViewById(R.id.btm_photo);
-        btmIcons = (RelativeLayout) rootView.findViewById(R.id.btm_icons);
-        btmEditor = (RelativeLayout) rootView.findViewById(R.id.btm_editor);
-        btmShare = (RelativeLayout) rootView.findViewById(R.id.btm_share);
+        btmPhoto = rootView.findViewById(R.id.btm_photo);
+        btmIcons = rootView.findViewById(R.id.btm_icons);
+        btmEditor = rootView.findViewById(R.id.btm_editor);
+        btmShare = rootView.findViewById(R.id.btm_share);
 
-        btmCategories = (HorizontalScrollView) rootView.findViewById(R.id.btm_categories);
-        btmBg = (ImageView) rootView.findViewById(R.id.btm_bg);
+        btmCategories = rootView.findViewById(R.id.btm_categories);
+        btmBg = rootView.findViewById(R.id.btm_bg);
 
 
 
@@ -143,7 +143,7 @@ public class PhotoEditorFragment extends Fragment {
             }
         });
 
-        seekTransparent = (SeekBar) rootView.findViewById(R.id.seek_transparent);
+        seekTransparent = rootView.findViewById(R.id.seek_transparent);
         seekTransparent.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
@@ -228,7 +228,7 @@ public class PhotoEditorFragment extends Fragment {
      */
     public void createCategories() {
 
-        LinearLayout cats = (LinearLayout) rootView.findViewById(R.id.btm_categories_icons);
+        LinearLayout cats = rootView.findViewById(R.id.btm_categories_icons);
         cats.removeAllViews();
 
         for (int i = 0; i < categories.size(); i++) {
@@ -275,7 +275,7 @@ public class PhotoEditorFragment extends Fragment {
      */
     private void catClick(final int i) {
 
-        LinearLayout images = (LinearLayout) rootView.findViewById(R.id.btm_icons_inner);
+        LinearLayout images = rootView.findViewById(R.id.btm_icons_inner);
         categories.get(i).catIcon.setImageResource(categories.get(i).iconActive);
 
         images.removeAllViews();
