@@ -463,13 +463,8 @@ public class PhotoEditorFragment extends Fragment {
                              ArrayList<String> _imagesTag) {
             catIcon = null;
             lockIcon = R.drawable.lock;
-            imagesSmall = new ArrayList<Integer>();
-            imagesBig = new ArrayList<Integer>();
-            imagesTag = new ArrayList<String>();
             icon = _icon;
             iconActive = _iconActive;
-            // The lists passed in replace the empty ones above, so callers share them with this
-            // object.
             imagesSmall = _imagesSmall;
             imagesBig = _imagesBig;
             imagesTag = _imagesTag;
