@@ -38,9 +38,7 @@ public class UnityAd implements IUnityAdsListener {
         if (UnityAds.isReady("rewardedVideo")) {
             UnityAds.show((Activity) context, "rewardedVideo");
         } else {
-            Toast toast_text = Toast.makeText(context, context.getString(R.string.notdownload), Toast.LENGTH_SHORT);
-
-            toast_text.show();
+            Toast.makeText(context, context.getString(R.string.notdownload), Toast.LENGTH_SHORT).show();
         }
 
     }
